@@ -67,6 +67,13 @@ public class MainActivityTest {
                 rows(R.id.peliculasListView));
         assertEquals("[Otras Salas];Cine Plaza;Cine Norte;Cine Bahia;Cine Centro;", rows(R.id.salasListView));
         assertEquals("[Próximamente];La Ciudad Sin Relojes;Nubes de Papel;El Ultimo Tren a Mirasol;", rows(R.id.prontoListView));
+        assertTrue(Host.await(() -> {
+            for (int i = 0; i < 7; i++) {
+                Object o = list(R.id.peliculasListView).getAdapter().getItem(i);
+                if (o instanceof Pelicula && ((Pelicula) o).getPicture() == null) return false;
+            }
+            return ((PeliculaPronto) list(R.id.prontoListView).getAdapter().getItem(3)).getPicture() != null;
+        }));
     }
 
     @Test
