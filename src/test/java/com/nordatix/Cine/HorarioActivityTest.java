@@ -262,5 +262,7 @@ public class HorarioActivityTest {
         select(R.id.about);
         started();
         assertEquals(SobreCineActivity.class.getName(), next.getComponent().getClassName());
+        SobreCineActivity about = Robolectric.buildActivity(SobreCineActivity.class, next).setup().get();
+        assertEquals("Cine", ((TextView) about.findViewById(R.id.toolbar_title)).getText().toString());
     }
 }
