@@ -15,10 +15,9 @@ import java.util.concurrent.Callable;
  */
 public class Host {
 
-    private static boolean handlerSet = false;
-
+    /** Once per JVM: Robolectric may load this class more than once, so a system property keeps the mark. */
     public static synchronized void setUp() {
-        if (!handlerSet && System.getProperty("cine.contentHandler") == null) {
+        if (System.getProperty("cine.contentHandler") == null) {
             URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
                 @Override
                 public Object getContent(URLConnection c) throws IOException {
@@ -27,7 +26,6 @@ public class Host {
             });
             System.setProperty("cine.contentHandler", "set");
         }
-        handlerSet = true;
     }
 
     /** Runs the main looper until the condition holds (or ten seconds pass). */
