@@ -7,13 +7,15 @@ Replies are computed from the seed data in data.json (next to this file) plus wh
 posted (reviews, device tokens, visits, coming-soon stats), which is kept in STATEFILE.
 Posters are served from posters/<name>.png next to this file.
 
-Usage: python3 stubs/server.py PORT STATEFILE    (Python 3 standard library only)
+Usage: python3 stubs/server.py PORT STATEFILE [PID]    (Python 3 standard library only)
+With PID (the Maven run that started it), the server exits once that process has ended.
 """
 import json
 import os
 import re
 import sys
 import threading
+import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
@@ -245,13 +247,25 @@ class Handler(BaseHTTPRequestHandler):
     do_GET = do_POST = do_HEAD = handle_any
 
 
+def watch(pid, server):
+    """Stops the server once process pid has ended, checking about once a second."""
+    while True:
+        time.sleep(1)
+        try:
+            os.kill(pid, 0)
+        except ProcessLookupError:
+            return server.shutdown()
+
+
 def main():
     global STATE
-    if len(sys.argv) != 3:
-        sys.exit("usage: python3 stubs/server.py PORT STATEFILE")
+    if len(sys.argv) not in (3, 4):
+        sys.exit("usage: python3 stubs/server.py PORT STATEFILE [PID]")
     STATE = State(sys.argv[2])
     server = ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1])), Handler)
     print("cine stub listening on 127.0.0.1:%d, state in %s" % (server.server_port, sys.argv[2]), flush=True)
+    if len(sys.argv) == 4:
+        threading.Thread(target=watch, args=(int(sys.argv[3]), server), daemon=True).start()
     try:
         server.serve_forever()
     except KeyboardInterrupt:
