@@ -45,6 +45,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -64,7 +65,7 @@ public class HorarioActivity extends AppCompatActivity implements ActivityCompat
      */
     private final static int SHORT_TIMEOUT = 8000;//8secs
     private final static int LONG_TIMEOUT = 10000;//10secs
-    ArrayList<Pelicula> myTandalist;
+    ArrayList<Pelicula> myTandalist = new ArrayList<Pelicula>();
     HorarioAdapter horariosAdapter;
     LinearLayout bannerLayout;
     private AdView adView;
@@ -120,7 +121,7 @@ public class HorarioActivity extends AppCompatActivity implements ActivityCompat
 
         bannerLayout = (LinearLayout) findViewById(R.id.bannerHorarioLayout);
         // When offline, no ad is created and no loading starts, so adView stays null and
-        // myTandalist is never filled.
+        // myTandalist stays empty.
         if(isOnline()) {
             adView = new AdView(this);
             adView.setAdSize(AdSize.SMART_BANNER);
@@ -154,6 +155,7 @@ public class HorarioActivity extends AppCompatActivity implements ActivityCompat
         if (adView != null){
             adView.destroy();
         }
+        locManager.removeUpdates(locListener);
         super.onDestroy();
     }
 
@@ -268,7 +270,8 @@ public class HorarioActivity extends AppCompatActivity implements ActivityCompat
                             Toast.makeText(HorarioActivity.this, getString(R.string.buscando_pos), Toast.LENGTH_LONG).show();
                             gpsLoad = true; // GPS menu option has been selected
                             // A new listener is created for each request, and the field now refers
-                            // to this one.
+                            // to this one once the earlier one stops listening.
+                            locManager.removeUpdates(locListener);
                             locListener = new MyLocationListener();
 
                             try {
@@ -540,9 +543,8 @@ public class HorarioActivity extends AppCompatActivity implements ActivityCompat
 
             // Create date object from system date
             String thisDay;
-            // "EEE" follows the default locale. convertToSpanish maps only the six English
-            // abbreviations, and everything else becomes "Sab".
-            SimpleDateFormat sdf = new SimpleDateFormat("EEE");
+            // "EEE" is read in English, the names that convertToSpanish maps.
+            SimpleDateFormat sdf = new SimpleDateFormat("EEE", Locale.ENGLISH);
             Date date = new Date();
             thisDay = sdf.format(date);
 
@@ -553,9 +555,9 @@ public class HorarioActivity extends AppCompatActivity implements ActivityCompat
             String data = "";
             HttpDataHandler dataHandler = new HttpDataHandler();
 
-            // The cinema name is sent as given, and the day is taken from the device clock at
+            // The cinema name is form-encoded, and the day is taken from the device clock at
             // request time.
-            postParameters = "sala=" + sala.getSala() + "&dia=" + thisDay + "&os=Android&device=Android";
+            postParameters = "sala=" + Uri.encode(sala.getSala()) + "&dia=" + thisDay + "&os=Android&device=Android";
 
             try {
                 // Any failure leaves data as "", which onPostExecute then fails to parse.
@@ -754,6 +756,7 @@ public class HorarioActivity extends AppCompatActivity implements ActivityCompat
                     alert.show();
                 } else {//Everything is ok
                     Toast.makeText(this, getString(R.string.buscando_pos), Toast.LENGTH_LONG).show();
+                    locManager.removeUpdates(locListener);
                     locListener = new MyLocationListener();
 
                     try {

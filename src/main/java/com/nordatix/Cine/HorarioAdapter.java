@@ -186,10 +186,9 @@ public class HorarioAdapter extends ArrayAdapter<Pelicula> {
 	    @Override
 	    protected Bitmap doInBackground(String... urls) {
 	        Bitmap mIcon11 = null;
-	        try {
-	        	// A single IOException ends the whole loop, and the movies after it stay without a
-	        	// picture.
-	        	for(Pelicula p:pel){
+	        // A failed download leaves only that movie without a picture, and the loop goes on.
+	        for(Pelicula p:pel){
+	        	try {
 	        		// Reuse the last downloaded picture when the movie shares its commonID
 	        		if((downloaded_pel.size() > 0)){
 	        			// Compares only with the most recent download at index 0. Two entries with
@@ -207,6 +206,7 @@ public class HorarioAdapter extends ArrayAdapter<Pelicula> {
 	        		if(p.getPicture() == null){
 	        			InputStream in = (InputStream) new URL(p.getFoto()).getContent();
 	        			mIcon11 = BitmapFactory.decodeStream(in);	
+	        			in.close();
 	        			p.setPicture(mIcon11);	        			
 	        			// Inserted at the front so that get(0) is always the latest download.
 	        			downloaded_pel.add(0,p);
@@ -216,8 +216,8 @@ public class HorarioAdapter extends ArrayAdapter<Pelicula> {
 		        		     }
         		    	});
 	        		}
-	        	}	        	
-	        } catch (IOException e) {
+	        	} catch (IOException e) {
+	        	}
 	        }
 	        // The result is the last decoded bitmap, and onPostExecute does not use it.
 	        return mIcon11;

@@ -41,8 +41,9 @@ public class HttpDataHandler {
 						sb.append(line);
 					}
 					stream = sb.toString();
-					urlConnection.disconnect();
+					r.close();
 				}
+				urlConnection.disconnect();
 			}
 			catch(IOException e) {
 				// Does nothing with the exception

@@ -32,6 +32,7 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -116,8 +117,7 @@ public class MovieActivity extends AppCompatActivity {
 	
 	private class peliculaBackgroundTask extends AsyncTask<Void, Void, String> {
 		/**
-		 * Only English day names match. Any other input, Sunday and names in other languages
-		 * included, maps to "DomFeriado".
+		 * Only English day names match. Any other input, Sunday included, maps to "DomFeriado".
 		 */
 		String dayInSpanish(String day){
 			if(day.equalsIgnoreCase("Monday")){
@@ -147,8 +147,8 @@ public class MovieActivity extends AppCompatActivity {
 		protected String doInBackground(Void... params) {
 			String stream = "";
 			String query = "http://cine.example/cine/movie.php";
-			// "EEEE" formats the day name in the device's default locale and time zone.
-			SimpleDateFormat simpleDateformat = new SimpleDateFormat("EEEE");
+			// "EEEE" formats the day name in English, in the device's time zone.
+			SimpleDateFormat simpleDateformat = new SimpleDateFormat("EEEE", Locale.ENGLISH);
 			Date d = new Date();
 			String dia = dayInSpanish(simpleDateformat.format(d));
 			
@@ -288,6 +288,7 @@ public class MovieActivity extends AppCompatActivity {
 				if(pel.getPicture() == null){
 					InputStream in = (InputStream) new URL(pel.getFoto()).getContent();
 					mIcon11 = BitmapFactory.decodeStream(in);
+					in.close();
 					pel.setPicture(mIcon11);
 				}
 			} catch (IOException e) {

@@ -125,6 +125,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * request.
      */
     private class onlineBackgroundTask extends AsyncTask<Void, Void, Void> {
+        private boolean sent = false;
+
         @Override
         protected Void doInBackground(Void... params) {
             prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -133,7 +135,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 try {
                     HttpDataHandler http = new HttpDataHandler();
                     String data = "deviceOS=android&devicetkn=" + gcmID;
-                    http.sendPost("http://movies.example/update_tkn.php", data, 10000);
+                    sent = http.sendPost("http://movies.example/update_tkn.php", data, 10000) == 200;
                 } catch (Exception e) {
 
                 }
@@ -142,14 +144,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         /**
-         * Runs whenever doInBackground returns, including after a caught exception or an empty
-         * token, so the flag becomes true in those cases too.
+         * Runs whenever doInBackground returns. The flag is true only when the server took the
+         * token, and false after a failed request or an empty token.
          */
         @Override
         protected void onPostExecute(Void result) {
             prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             editor = prefs.edit();
-            editor.putBoolean(SENT_TOKEN_TO_SERVER, true).commit();
+            editor.putBoolean(SENT_TOKEN_TO_SERVER, sent).commit();
         }
     }
 
@@ -204,9 +206,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("extendedText",messageBody);
         intent.putExtra("notificationId",NOTIFICATION_ID);
         // Request code 0 and a fixed NOTIFICATION_ID mean each new message replaces the previous
-        // notification. FLAG_ONE_SHOT lets the intent fire only once.
+        // notification, and FLAG_UPDATE_CURRENT gives the intent this message's extras.
+        // FLAG_ONE_SHOT lets the intent fire only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)

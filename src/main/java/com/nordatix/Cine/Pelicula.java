@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Movie record shared by several screens. Each constructor fills only the fields its screen needs
@@ -531,8 +532,9 @@ public class Pelicula
 	}
 	
 	/**
-	 * Milliseconds between now and proxTanda placed on today's date, sign dropped. Returns
-	 * Long.MAX_VALUE when proxTanda does not parse, as with "N/A".
+	 * Milliseconds between now and proxTanda placed on today's date, or on tomorrow's for an AM
+	 * showing chosen after noon, sign dropped. Returns Long.MAX_VALUE when proxTanda does not
+	 * parse, as with "N/A".
 	 */
 	public long getTimeDiff()
 	{
@@ -550,9 +552,10 @@ public class Pelicula
 		    int currentYear = tempCal.get(Calendar.YEAR);
 		    int currentMonth = tempCal.get(Calendar.MONTH);
 		    int currentDay = tempCal.get(Calendar.DAY_OF_MONTH);
+		    int currentAmPm = tempCal.get(Calendar.AM_PM);
 		    
-			// Unlike setProxTanda, this format needs the AM/PM marker, read in the default locale.
-			SimpleDateFormat format = new SimpleDateFormat("hh:mm a");
+			// Unlike setProxTanda, this format needs the AM/PM marker, read in English as written.
+			SimpleDateFormat format = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
 			
 			tempCal.setTime(format.parse(getProxTanda()));
 			
@@ -561,6 +564,9 @@ public class Pelicula
 			tempCal.set(Calendar.YEAR, currentYear);
 			tempCal.set(Calendar.MONTH, currentMonth);
 			tempCal.set(Calendar.DAY_OF_MONTH, currentDay);
+			// An AM showing that is next while it is already PM is the one after midnight.
+			if (currentAmPm == Calendar.PM && tempCal.get(Calendar.AM_PM) == Calendar.AM)
+				tempCal.add(Calendar.DAY_OF_MONTH, 1);
 			
 			Date newDate = tempCal.getTime();
 			Timestamp dateTimeStamp = new Timestamp(newDate.getTime());

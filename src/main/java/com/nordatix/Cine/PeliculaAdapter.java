@@ -132,13 +132,14 @@ public class PeliculaAdapter extends ArrayAdapter<Pelicula> implements Filterabl
 	    protected Bitmap doInBackground(String... urls)
 	    {
 	    	Bitmap bmp = null;
-			try
-			{
 				// Reuse checks only the latest download (index 0 of downloaded_pel). Entries
 				// sharing a commonID avoid a second fetch only when they follow each other. A
-				// reused picture skips the download below.
+				// reused picture skips the download below. A failed download leaves only that film
+				// without a picture, and the loop goes on.
 				for (Pelicula p : pel)
 				{
+					try
+					{
 					// Reutiliza la imagen de la última película descargada si es la misma.
 					if (downloaded_pel.size() > 0 && p.getCommonID().equalsIgnoreCase(downloaded_pel.get(0).getCommonID()))
 					{
@@ -157,7 +158,9 @@ public class PeliculaAdapter extends ArrayAdapter<Pelicula> implements Filterabl
 					if (p.getPicture() == null)
 					{
 						URL url_value = new URL(p.getFoto());
-						bmp = BitmapFactory.decodeStream((InputStream)url_value.getContent());
+						InputStream in = (InputStream)url_value.getContent();
+						bmp = BitmapFactory.decodeStream(in);
+						in.close();
 	
 						p.setPicture(bmp);
 						
@@ -173,8 +176,8 @@ public class PeliculaAdapter extends ArrayAdapter<Pelicula> implements Filterabl
 							}
 						});
 					}
+					} catch (IOException e) {}
 				}
-			} catch (IOException e) {}
 			
 	        return bmp;
 	    }

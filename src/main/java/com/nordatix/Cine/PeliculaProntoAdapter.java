@@ -117,18 +117,20 @@ public class PeliculaProntoAdapter extends ArrayAdapter<PeliculaPronto> implemen
 	    /**
 	     * Runs off the UI thread, so notifications go through runOnUiThread and the context must
 	     * be a MainActivity. Each entry with a null picture is fetched, with no reuse between
-	     * entries. An IOException ends the loop for the rest.
+	     * entries. An IOException leaves only that entry without a picture.
 	     */
 	    protected Bitmap doInBackground(String... urls)
 	    {
 	    	Bitmap bmp = null;
-			try
-			{
 				for (PeliculaPronto p : pel)
 				{
+					try
+					{
 					if (p.getPicture() == null){
 						URL url_value = new URL(p.getFoto());
-						bmp = BitmapFactory.decodeStream((InputStream)url_value.getContent());
+						InputStream in = (InputStream)url_value.getContent();
+						bmp = BitmapFactory.decodeStream(in);
+						in.close();
 	
 						p.setPicture(bmp);
 						
@@ -141,8 +143,8 @@ public class PeliculaProntoAdapter extends ArrayAdapter<PeliculaPronto> implemen
 							}
 						});
 					}
+					} catch (IOException e) {}
 				}
-			} catch (IOException e) {}
 			
 	        return bmp;
 	    }

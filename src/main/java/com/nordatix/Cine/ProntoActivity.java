@@ -164,6 +164,7 @@ public class ProntoActivity extends AppCompatActivity {
                 // decode.
                 InputStream in = (InputStream) new URL(pel.getFoto()).getContent();
                 bmImage = BitmapFactory.decodeStream(in);
+                in.close();
                 pel.setPicture(bmImage);
                 }
 
@@ -243,7 +244,9 @@ public class ProntoActivity extends AppCompatActivity {
                     intent.putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, true);
                     intent.putExtra(EXTRA_EVENT_BEGIN_TIME, calDate.getTimeInMillis());
                     intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, calDate.getTimeInMillis());
-                    startActivity(intent);
+                    // With no calendar app for either action, nothing opens.
+                    if (intent.resolveActivity(getPackageManager()) != null)
+                        startActivity(intent);
                 }
                 // Returning true marks the calendar item as handled.
                 return true;

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.widget.Adapter;
@@ -31,10 +33,13 @@ import org.robolectric.RuntimeEnvironment;
 public class AdaptersTest {
 
     private MainActivity main;
+    private ConnectivityManager cm;
+    private NetworkInfo online;
 
     @Before
     public void setUp() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null); // no downloads from the activity or the adapters
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -130,6 +135,25 @@ public class AdaptersTest {
 
     private static PeliculaPronto pronto(String name) {
         return new PeliculaPronto(name, "images/small/a.png", "", "", "30/04/2027", "", "", "", "", "");
+    }
+
+    @Test
+    public void aPosterThatFailsLeavesTheRestLoading() throws Exception {
+        Host.setUp();
+        HorarioActivity horario = Robolectric.buildActivity(HorarioActivity.class,
+                new Intent(main, HorarioActivity.class).putExtra("sala", "Cine Plaza")).setup().get();
+        shadowOf(cm).setActiveNetworkInfo(online);
+        String none = "http://cine.example/images/small/none.png", cobre = "http://cine.example/images/small/cobre.png";
+        ArrayList<Pelicula> tandas = list(new Pelicula("1", "A", none, "", "1", "", "0", "", ""), new Pelicula("2", "B", cobre, "", "2", "", "0", "", ""));
+        ArrayList<Pelicula> films = list(new Pelicula("1", "A", none, "1", "1", "", "", "", "", "", "0"), new Pelicula("2", "B", cobre, "2", "1", "", "", "", "", "", "0"));
+        ArrayList<PeliculaPronto> pronto = list(new PeliculaPronto("A", none, "", "", "", "", "", "", "", ""), new PeliculaPronto("B", cobre, "", "", "", "", "", "", "", ""));
+        new HorarioAdapter(horario, R.layout.horario_item, tandas);
+        new PeliculaAdapter(main, R.layout.pelicula_item, films, new SectionedAdapter(main));
+        new PeliculaProntoAdapter(main, R.layout.pronto_item, pronto, new SectionedAdapterPronto(main));
+        assertTrue(Host.await(() -> tandas.get(1).getPicture() != null && films.get(1).getPicture() != null && pronto.get(1).getPicture() != null));
+        assertNull(tandas.get(0).getPicture());
+        assertNull(films.get(0).getPicture());
+        assertNull(pronto.get(0).getPicture());
     }
 
     private String salasPage() {

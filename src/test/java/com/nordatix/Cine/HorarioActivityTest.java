@@ -21,6 +21,7 @@ import org.json.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +31,7 @@ public class HorarioActivityTest {
     private static final int DENIED = -1;
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    private ActivityController<HorarioActivity> ctl;
     private HorarioActivity act;
     private Intent next;
 
@@ -38,11 +40,16 @@ public class HorarioActivityTest {
         Host.setUp();
     }
 
-    /** As the Salas tab opens it; waits for the list and posters, or a toast. */
-    private void start(String... s) throws Exception {
+    /** As the Salas tab opens it. */
+    private void open(String... s) {
         Intent i = new Intent(app, HorarioActivity.class).putExtra("sala", s[0]).putExtra("lon", Double.parseDouble(s[1]))
                 .putExtra("lat", Double.parseDouble(s[2])).putExtra("dir", "Calle 1").putExtra("tel", s[3]).putExtra("ticket", s[4]);
-        act = Robolectric.buildActivity(HorarioActivity.class, i).setup().get();
+        act = (ctl = Robolectric.buildActivity(HorarioActivity.class, i).setup()).get();
+    }
+
+    /** Opens it and waits for the list and posters, or a toast. */
+    private void start(String... s) throws Exception {
+        open(s);
         assertTrue(Host.await(() -> list().getAdapter() != null && images() || ShadowToast.getTextOfLatestToast() != null));
     }
 
@@ -143,6 +150,21 @@ public class HorarioActivityTest {
         }
         assertEquals(app.getString(R.string.error_unexpected), ShadowToast.getTextOfLatestToast());
         assertNull(list().getAdapter());
+        assertEquals("Ordena - ABC", select(R.id.sort_time)); // nothing loaded to sort
+        assertEquals(0, list().getCount());
+    }
+
+    @Test
+    public void dayIsSentInSpanishWhateverTheDeviceLanguage() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("es", "ES"));
+        try {
+            String form = Host.posted("/cine/movie.php", () -> open(PLAZA));
+            String dia = new String[] {"Dom", "Lun", "Mar", "Mie", "Jue", "Vie", "Sab"}[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1];
+            assertTrue(form, form.contains("&dia=" + dia + "&"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -207,11 +229,16 @@ public class HorarioActivityTest {
 
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         select(R.id.directions);
+        select(R.id.directions); // the second tap replaces the first request
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(18.5);
         here.setLongitude(-69.9);
         shadowOf(lm).simulateLocation(here);
         assertEquals(Intent.ACTION_VIEW + " http://maps.google.com/maps?saddr=18.5,-69.9&daddr=18.4721,-69.9312", started());
+        select(R.id.directions);
+        ctl.destroy(); // leaving before a fix stops the request
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

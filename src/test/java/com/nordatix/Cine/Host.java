@@ -4,9 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.ContentHandler;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 /**
@@ -25,6 +30,36 @@ public class Host {
                 }
             });
             System.setProperty("cine.contentHandler", "set");
+        }
+    }
+
+    /**
+     * Runs open with the app's requests sent to a socket of the test's own, and gives the form
+     * of the first request to path. The request gets no answer.
+     */
+    public static String posted(String path, Runnable open) throws Exception {
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket s = new ServerSocket(0)) {
+            s.setSoTimeout(10000);
+            System.setProperty("http.proxyPort", "" + s.getLocalPort());
+            open.run();
+            while (true) {
+                try (Socket c = s.accept()) {
+                    BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.ISO_8859_1));
+                    boolean wanted = r.readLine().contains(path + " ");
+                    int length = 0;
+                    for (String h = r.readLine(); !h.isEmpty(); h = r.readLine()) {
+                        length = h.toLowerCase().startsWith("content-length:") ? Integer.parseInt(h.substring(15).trim()) : length;
+                    }
+                    char[] body = new char[length];
+                    for (int n = 0; n < length; n += r.read(body, n, length - n)) { }
+                    if (wanted) {
+                        return new String(body);
+                    }
+                }
+            }
+        } finally {
+            System.setProperty("http.proxyPort", port);
         }
     }
 

@@ -27,7 +27,9 @@ import android.widget.VideoView;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -124,6 +126,19 @@ public class MovieActivityTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         MovieActivity m = open("501", "1001", "Marea de Cobre");
         assertEquals(m.getString(R.string.no_conexion), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void dayIsSentInSpanishWhateverTheDeviceLanguage() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("es", "ES"));
+        try {
+            String form = Host.posted("/cine/movie.php", () -> open("501", "1001", "Marea de Cobre"));
+            String dia = new String[] {"DomFeriado", "Lun", "Mar", "Mie", "Jue", "Vie", "Sab"}[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1];
+            assertTrue(form, form.contains("&dia=" + dia + "&"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

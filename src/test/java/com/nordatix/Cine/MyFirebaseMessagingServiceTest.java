@@ -18,6 +18,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -67,6 +68,22 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
+    @Config(shadows = PlayServicesPresent.class)
+    public void tokenTheServerDidNotGetIsNotMarkedSent() throws Exception {
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", "" + closed.getLocalPort());
+        }
+        try {
+            service().onNewToken("tkn-lost");
+            assertTrue(Host.await(() -> prefs.contains(MyFirebaseMessagingService.SENT_TOKEN_TO_SERVER)));
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        assertFalse(prefs.getBoolean(MyFirebaseMessagingService.SENT_TOKEN_TO_SERVER, true));
+    }
+
+    @Test
     public void withoutPlayServicesNothingIsStored() throws Exception {
         service().onNewToken("tkn-none");
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -95,6 +112,9 @@ public class MyFirebaseMessagingServiceTest {
     public void messageIsNotifiedAndOpensMainActivity() {
         assertShown(receive(new RemoteMessage.Builder("x").addData("title", "Estreno")
                 .addData("body", "Hoy en todas las salas").build()), "Estreno", "Hoy en todas las salas");
+        // a second message before the first is opened: its notification opens with its own text
+        assertShown(receive(new RemoteMessage.Builder("x").addData("title", "Preventa")
+                .addData("body", "Boletos ya disponibles").build()), "Preventa", "Boletos ya disponibles");
     }
 
     @Test

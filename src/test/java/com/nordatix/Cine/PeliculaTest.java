@@ -1,9 +1,11 @@
 package com.nordatix.Cine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,6 +14,7 @@ import org.junit.Test;
 public class PeliculaTest {
 
     private final Locale locale = Locale.getDefault();
+    private final TimeZone zone = TimeZone.getDefault();
     private int now; // minutes since midnight
 
     @Before
@@ -25,6 +28,7 @@ public class PeliculaTest {
     @After
     public void tearDown() {
         Locale.setDefault(locale);
+        TimeZone.setDefault(zone);
     }
 
     private static String at(int minutes) {
@@ -62,6 +66,20 @@ public class PeliculaTest {
             assertEquals("La película comienza en 1 hora(s) y 30 minuto(s).", tandas(at(now + 90)).getTimeDiffString());
         }
         assertEquals("No hay más tandas por el día de hoy.", tandas(at(Math.max(now - 60, 0))).getTimeDiffString());
+        Locale.setDefault(new Locale("es", "ES")); // showings keep their AM/PM on a Spanish device
+        if (now + 30 <= 1439) {
+            assertEquals("La película comienza en 30 minuto(s).", tandas(at(now + 30)).getTimeDiffString());
+        }
+    }
+
+    @Test
+    public void showingAfterMidnightCountsFromTomorrow() {
+        int utc = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        int offset = 23 - utc > 14 ? -1 - utc : 23 - utc; // a zone where it is now 23:xx
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.ROOT, "GMT%+d", offset)));
+        Pelicula p = tandas("9:00 PM,12:30 AM");
+        assertEquals("12:30 AM", p.getProxTanda());
+        assertTrue(p.getTimeDiffString(), p.getTimeDiff() <= 90 * 60000);
     }
 
     @Test
