@@ -140,9 +140,7 @@ public class HorarioActivityTest {
         assertEquals(0, list().getCount());
         assertNull(ShadowToast.getTextOfLatestToast());
         String port = System.getProperty("http.proxyPort");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", "" + closed.getLocalPort());
-        }
+        System.setProperty("http.proxyPort", Host.closedPort());
         try {
             start(PLAZA);
         } finally {
@@ -156,15 +154,9 @@ public class HorarioActivityTest {
 
     @Test
     public void dayIsSentInSpanishWhateverTheDeviceLanguage() throws Exception {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(new Locale("es", "ES"));
-        try {
-            String form = Host.posted("/cine/movie.php", () -> open(PLAZA));
-            String dia = new String[] {"Dom", "Lun", "Mar", "Mie", "Jue", "Vie", "Sab"}[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1];
-            assertTrue(form, form.contains("&dia=" + dia + "&"));
-        } finally {
-            Locale.setDefault(locale);
-        }
+        String form = Host.posted(new Locale("es", "ES"), "/cine/movie.php", () -> open(PLAZA));
+        String dia = new String[] {"Dom", "Lun", "Mar", "Mie", "Jue", "Vie", "Sab"}[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1];
+        assertTrue(form, form.contains("&dia=" + dia + "&"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 /**
@@ -33,12 +34,21 @@ public class Host {
         }
     }
 
+    /** A port that nothing listens on, for the proxy setting of a refused connection. */
+    public static String closedPort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return "" + s.getLocalPort();
+        }
+    }
+
     /**
-     * Runs open with the app's requests sent to a socket of the test's own, and gives the form
-     * of the first request to path. The request gets no answer.
+     * Runs open on a device set to locale, with the app's requests sent to a socket of the
+     * test's own, and gives the form of the first request to path. The request gets no answer.
      */
-    public static String posted(String path, Runnable open) throws Exception {
+    public static String posted(Locale locale, String path, Runnable open) throws Exception {
         String port = System.getProperty("http.proxyPort");
+        Locale before = Locale.getDefault();
+        Locale.setDefault(locale);
         try (ServerSocket s = new ServerSocket(0)) {
             s.setSoTimeout(10000);
             System.setProperty("http.proxyPort", "" + s.getLocalPort());
@@ -60,6 +70,7 @@ public class Host {
             }
         } finally {
             System.setProperty("http.proxyPort", port);
+            Locale.setDefault(before);
         }
     }
 

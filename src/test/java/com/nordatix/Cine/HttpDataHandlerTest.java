@@ -3,7 +3,6 @@ package com.nordatix.Cine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -31,9 +30,7 @@ public class HttpDataHandlerTest {
     @Test
     public void refusedConnectionGivesZeroAndEmpty() throws Exception {
         String port = System.getProperty("http.proxyPort");
-        try (ServerSocket s = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(s.getLocalPort()));
-        }
+        System.setProperty("http.proxyPort", Host.closedPort());
         try {
             assertEquals(0, http.sendPost("http://movies.example/update_tkn.php", "devicetkn=x", 2000));
             assertEquals("", http.sendPost_getResp("http://cine.example/cine/salas.php", "os=Android", 2000));

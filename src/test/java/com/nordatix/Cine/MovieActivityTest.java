@@ -24,7 +24,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Calendar;
@@ -80,12 +79,6 @@ public class MovieActivityTest {
         return sb.toString();
     }
 
-    static String closedPort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return "" + s.getLocalPort();
-        }
-    }
-
     private void awaitToast(int res) throws Exception {
         String want = RuntimeEnvironment.getApplication().getString(res);
         assertTrue(want, Host.await(() -> want.equals(ShadowToast.getTextOfLatestToast())));
@@ -115,7 +108,7 @@ public class MovieActivityTest {
         awaitToast(R.string.error_unexpected);
         ShadowToast.reset();
         String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", closedPort());
+        System.setProperty("http.proxyPort", Host.closedPort());
         try {
             open("501", "1001", "Marea de Cobre");
             awaitToast(R.string.error_unexpected);
@@ -130,15 +123,9 @@ public class MovieActivityTest {
 
     @Test
     public void dayIsSentInSpanishWhateverTheDeviceLanguage() throws Exception {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(new Locale("es", "ES"));
-        try {
-            String form = Host.posted("/cine/movie.php", () -> open("501", "1001", "Marea de Cobre"));
-            String dia = new String[] {"DomFeriado", "Lun", "Mar", "Mie", "Jue", "Vie", "Sab"}[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1];
-            assertTrue(form, form.contains("&dia=" + dia + "&"));
-        } finally {
-            Locale.setDefault(locale);
-        }
+        String form = Host.posted(new Locale("es", "ES"), "/cine/movie.php", () -> open("501", "1001", "Marea de Cobre"));
+        String dia = new String[] {"DomFeriado", "Lun", "Mar", "Mie", "Jue", "Vie", "Sab"}[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1];
+        assertTrue(form, form.contains("&dia=" + dia + "&"));
     }
 
     @Test
@@ -179,7 +166,7 @@ public class MovieActivityTest {
 
         score.setRating(4);
         String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", closedPort());
+        System.setProperty("http.proxyPort", Host.closedPort());
         try {
             send.performClick();
             awaitToast(R.string.review_sometido_error);

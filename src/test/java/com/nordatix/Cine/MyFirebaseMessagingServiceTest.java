@@ -18,7 +18,6 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.provider.FirebaseInitProvider;
 
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -71,9 +70,7 @@ public class MyFirebaseMessagingServiceTest {
     @Config(shadows = PlayServicesPresent.class)
     public void tokenTheServerDidNotGetIsNotMarkedSent() throws Exception {
         String port = System.getProperty("http.proxyPort");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", "" + closed.getLocalPort());
-        }
+        System.setProperty("http.proxyPort", Host.closedPort());
         try {
             service().onNewToken("tkn-lost");
             assertTrue(Host.await(() -> prefs.contains(MyFirebaseMessagingService.SENT_TOKEN_TO_SERVER)));
