@@ -185,7 +185,7 @@ public class HorarioAdapter extends ArrayAdapter<Pelicula> {
 	    }
 	    @Override
 	    protected Bitmap doInBackground(String... urls) {
-	        Bitmap mIcon11 = null;
+	        Bitmap bmp = null;
 	        // A failed download leaves only that movie without a picture, and the loop goes on.
 	        for(Pelicula p:pel){
 	        	try {
@@ -205,9 +205,9 @@ public class HorarioAdapter extends ArrayAdapter<Pelicula> {
 	        		}
 	        		if(p.getPicture() == null){
 	        			InputStream in = (InputStream) new URL(p.getFoto()).getContent();
-	        			mIcon11 = BitmapFactory.decodeStream(in);	
+	        			bmp = BitmapFactory.decodeStream(in);	
 	        			in.close();
-	        			p.setPicture(mIcon11);	        			
+	        			p.setPicture(bmp);	        			
 	        			// Inserted at the front so that get(0) is always the latest download.
 	        			downloaded_pel.add(0,p);
         		    	((HorarioActivity)getContext()).runOnUiThread(new Runnable() {
@@ -220,7 +220,7 @@ public class HorarioAdapter extends ArrayAdapter<Pelicula> {
 	        	}
 	        }
 	        // The result is the last decoded bitmap, and onPostExecute does not use it.
-	        return mIcon11;
+	        return bmp;
 	    }
 
 	    /**

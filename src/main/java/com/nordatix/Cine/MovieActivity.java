@@ -241,9 +241,9 @@ public class MovieActivity extends AppCompatActivity {
 					@Override
 					public void onClick(View v) {
 						myIntent = new Intent(getApplicationContext(), TrailerActivity.class);
-						Bundle bungleViejo = new Bundle();
-						bungleViejo.putString("trailer", trailer.getTag().toString());
-						myIntent.putExtras(bungleViejo);
+						Bundle b = new Bundle();
+						b.putString("trailer", trailer.getTag().toString());
+						myIntent.putExtras(b);
 						startActivity(myIntent);
 					}
 				});
@@ -283,17 +283,17 @@ public class MovieActivity extends AppCompatActivity {
 		 * onPostExecute then clears the ImageView.
 		 */
 		protected Bitmap doInBackground(String... urls) {
-			Bitmap mIcon11 = null;
+			Bitmap bmp = null;
 			try {
 				if(pel.getPicture() == null){
 					InputStream in = (InputStream) new URL(pel.getFoto()).getContent();
-					mIcon11 = BitmapFactory.decodeStream(in);
+					bmp = BitmapFactory.decodeStream(in);
 					in.close();
-					pel.setPicture(mIcon11);
+					pel.setPicture(bmp);
 				}
 			} catch (IOException e) {
 			}
-			return mIcon11;
+			return bmp;
 		}
 
 		protected void onPostExecute(Bitmap result) {
@@ -318,11 +318,11 @@ public class MovieActivity extends AppCompatActivity {
 		switch (item.getItemId()) {
 	    	case 1:
 				myIntent = new Intent(this, ReviewActivity.class);
-				Bundle bungle = new Bundle();
-				bungle.putString("movieName", peli.getNombre());
+				Bundle b = new Bundle();
+				b.putString("movieName", peli.getNombre());
 				// ReviewActivity receives the commonID under the "movieID" key.
-				bungle.putString("movieID", peli.getCommonID());
-				myIntent.putExtras(bungle);
+				b.putString("movieID", peli.getCommonID());
+				myIntent.putExtras(b);
 				startActivity(myIntent);			    	
 	    		return true;
 			default:

@@ -133,16 +133,16 @@ public class MoviePagerAdapter extends PagerAdapter {
                 ((ViewPager) collection).addView(view, 0);
                 RelativeLayout rel = (RelativeLayout) view.findViewById(R.id.layout);
                 reviewList = (ListView) rel.findViewById(R.id.reviewsListView);
-                View footerView = inflater.inflate(R.layout.moviereviews_header, reviewList, false);
-                RelativeLayout relTmp = (RelativeLayout) footerView.findViewById(R.id.layout);
+                View headerView = inflater.inflate(R.layout.moviereviews_header, reviewList, false);
+                RelativeLayout relTmp = (RelativeLayout) headerView.findViewById(R.id.layout);
                 RatingBar statsProm = (RatingBar) relTmp.findViewById(R.id.promedioValue);
                 // Half-star steps make the average snap to the nearest half, e.g. 3.7 shows as
                 // 3.5.
-                statsProm.setStepSize((float) 0.5);
+                statsProm.setStepSize(0.5f);
                 statsProm.setRating(ratingAvg);
                 // The header is added before setAdapter; older platform versions reject headers
                 // added after an adapter is set.
-                reviewList.addHeaderView(footerView);
+                reviewList.addHeaderView(headerView);
                 reviewAdapter = new ReviewsAdapter(collection.getContext(), R.layout.moviereviews_item, reviews);
 
                 reviewList.setAdapter(reviewAdapter);
@@ -161,8 +161,8 @@ public class MoviePagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
-        return arg0 == ((View) arg1);
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
     }
 
     @Override
@@ -229,17 +229,17 @@ public class MoviePagerAdapter extends PagerAdapter {
      * match, so rows with a repeated sala name beyond the first stay in this list.
      */
     private ArrayList<Pelicula> getNonFavoriteSalas(ArrayList<Pelicula> salas) {
-        ArrayList<Pelicula> favo = new ArrayList<>();
-        favo.addAll(salas);
+        ArrayList<Pelicula> others = new ArrayList<>();
+        others.addAll(salas);
         Set<String> favoriteSalas = prefs.getStringSet("favoriteSalas", new HashSet<String>());
         for (String fSala : favoriteSalas) {
             for (Pelicula peli : salas) {
                 if (fSala.equalsIgnoreCase(peli.getSala())) {
-                    favo.remove(peli);
+                    others.remove(peli);
                     break;
                 }
             }
         }
-        return favo;
+        return others;
     }
 }

@@ -194,10 +194,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void sendNotification(Map data) {
-        Object ometitle = data.get("title");
-        Object omebody  = data.get("body");
-        String messageBody  =  (omebody  != null) ? omebody.toString()  : "";
-        String messageTitle =  (ometitle != null) ? ometitle.toString() : "Cine - Powered by Acme";
+        Object title = data.get("title");
+        Object body  = data.get("body");
+        String messageBody  =  (body  != null) ? body.toString()  : "";
+        String messageTitle =  (title != null) ? title.toString() : "Cine - Powered by Acme";
         Intent intent = new Intent(this, MainActivity.class);
         // CLEAR_TASK with NEW-task launching clears any existing task, so MainActivity starts
         // fresh with these extras.

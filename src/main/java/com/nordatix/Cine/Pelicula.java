@@ -274,7 +274,7 @@ public class Pelicula
 		Calendar calendar = Calendar.getInstance();
 	    int hour = calendar.get(Calendar.HOUR);
 	    int minute = calendar.get(Calendar.MINUTE);
-	    int timeZone = calendar.get(Calendar.AM_PM);
+	    int amPm = calendar.get(Calendar.AM_PM);
 	    
 		Date d1 = new Date();
 		Date d2 = new Date();
@@ -285,7 +285,7 @@ public class Pelicula
 		{
 			// Both sides are compared on a 24-hour clock. Calendar.HOUR is 0-11, so 3 PM becomes
 			// 15.
-			if (timeZone == Calendar.AM)
+			if (amPm == Calendar.AM)
 			{
 				if (hour == 12)
 					hour = 0;

@@ -157,15 +157,15 @@ public class ProntoActivity extends AppCompatActivity {
         }
 
         protected Bitmap doInBackground(String... urls) {
-            Bitmap bmImage = null;
+            Bitmap bmp = null;
             try {
                 if(pel.getPicture() == null) {
                 // For an http URL, getContent() yields an InputStream that BitmapFactory can
                 // decode.
                 InputStream in = (InputStream) new URL(pel.getFoto()).getContent();
-                bmImage = BitmapFactory.decodeStream(in);
+                bmp = BitmapFactory.decodeStream(in);
                 in.close();
-                pel.setPicture(bmImage);
+                pel.setPicture(bmp);
                 }
 
 
@@ -174,7 +174,7 @@ public class ProntoActivity extends AppCompatActivity {
             }
 
             // Null when the film already had a picture or when an IOException occurred.
-            return bmImage;
+            return bmp;
         }
 
         protected void onPostExecute(Bitmap result) {

@@ -113,7 +113,7 @@ public class ReviewActivity extends AppCompatActivity {
             // Create data variable for sent values to server
             String data = "";
             // Stays 0 if anything throws, and onPostExecute treats that as failure.
-            int text = 0;
+            int status = 0;
             HttpDataHandler request = new HttpDataHandler();
             try {
 
@@ -125,19 +125,19 @@ public class ReviewActivity extends AppCompatActivity {
                 data += "&" + "os=android";
                 data += "&" + "title=" + URLEncoder.encode(title, "UTF-8");
                 data += "&" + "text=" + URLEncoder.encode(critica, "UTF-8");
-                text = request.sendPost("http://cine.nordatix.com/cine/submitReview.php", data, 8000);
+                status = request.sendPost("http://cine.nordatix.com/cine/submitReview.php", data, 8000);
             }
             catch (Exception ex){}
 
-            return text;
+            return status;
         }
 
         @Override
-        protected void onPostExecute(Integer text) {
+        protected void onPostExecute(Integer status) {
 
             // Only 200 counts as success and closes the form. Any other value keeps the user's
             // input on screen.
-            if(text == 200) {
+            if(status == 200) {
                 myProgressDialog.dismiss();
                 Toast.makeText(ReviewActivity.this, getString(R.string.review_sometido), Toast.LENGTH_LONG).show();
                 ReviewActivity.this.finish();

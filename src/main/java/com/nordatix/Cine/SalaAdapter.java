@@ -82,8 +82,8 @@ public class SalaAdapter extends ArrayAdapter<Sala> implements Filterable {
 
             protected FilterResults performFiltering(CharSequence constraint) {
 
-                FilterResults Result = new FilterResults();
-                ArrayList<Sala> FilteredArrList = new ArrayList<Sala>();
+                FilterResults results = new FilterResults();
+                ArrayList<Sala> filtered = new ArrayList<Sala>();
 
                 // The snapshot is taken once, so every filter starts from the full list rather
                 // than the previous result. Typing "ca" and then "c" widens the matches again.
@@ -97,8 +97,8 @@ public class SalaAdapter extends ArrayAdapter<Sala> implements Filterable {
                 if (constraint == null || constraint.length() == 0) {
 
 
-                    Result.count = orig_items.size();
-                    Result.values = orig_items;
+                    results.count = orig_items.size();
+                    results.values = orig_items;
                 } else {
 
                     // Matching is case-insensitive: "pla" matches "Plaza". getSala() must not
@@ -108,15 +108,15 @@ public class SalaAdapter extends ArrayAdapter<Sala> implements Filterable {
                         String data = orig_items.get(i).getSala();
                         if (data.toLowerCase().contains(constraint.toString()))
                         {
-                            FilteredArrList.add(orig_items.get(i));
+                            filtered.add(orig_items.get(i));
                         }
                     }
 
-                    Result.count = FilteredArrList.size();
-                    Result.values = FilteredArrList;
+                    results.count = filtered.size();
+                    results.values = filtered;
 
                 }
-                return Result;
+                return results;
             }
         };
     }
