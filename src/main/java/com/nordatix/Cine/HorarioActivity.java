@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -184,9 +185,8 @@ public class HorarioActivity extends AppCompatActivity implements ActivityCompat
 
         @Override
         public void onStatusChanged(String provider, int status, Bundle extras) {
-            // 0 and 1 are LocationProvider.OUT_OF_SERVICE and TEMPORARILY_UNAVAILABLE. Either ends
-            // the attempt with a toast.
-            if (status == 0 || status == 1){
+            // Either ends the attempt with a toast.
+            if (status == LocationProvider.OUT_OF_SERVICE || status == LocationProvider.TEMPORARILY_UNAVAILABLE){
                 Toast.makeText(getApplicationContext(), getString(R.string.gps_problema), Toast.LENGTH_LONG).show();
                 gpsLoad = false;
                 locManager.removeUpdates(this);
@@ -279,7 +279,7 @@ public class HorarioActivity extends AppCompatActivity implements ActivityCompat
                                 // GPS is preferred whenever it is enabled, and the network
                                 // provider is used only as a fallback. Zero time and distance ask
                                 // for updates as fast as they arrive.
-                                if(locManager.isProviderEnabled(locManager.GPS_PROVIDER))
+                                if(locManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
                                     locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locListener);
                                 else
                                     locManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locListener);
@@ -677,15 +677,12 @@ public class HorarioActivity extends AppCompatActivity implements ActivityCompat
         protected Void doInBackground(Void... params) {
 
             String url = "http://cine.example/chronologyLog.php?OS=android&sala=";
-            String response = "";
-
-
             HttpDataHandler dataHandler = new HttpDataHandler();
 
             try {
                 // The name is URL-encoded for the query string. The response and any failure are
                 // ignored, and this task exists only to make the request.
-                response = dataHandler.GetHTTPData(url + URLEncoder.encode(sala.getSala(),"UTF-8"), SHORT_TIMEOUT);
+                dataHandler.GetHTTPData(url + URLEncoder.encode(sala.getSala(),"UTF-8"), SHORT_TIMEOUT);
             } catch (Exception e) {
             }
 
@@ -763,7 +760,7 @@ public class HorarioActivity extends AppCompatActivity implements ActivityCompat
 
                         // gpsLoad is set before registering in both branches. The listener clears
                         // it on a fix or when the provider becomes unavailable.
-                        if(locManager.isProviderEnabled(locManager.GPS_PROVIDER)) {
+                        if(locManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                             gpsLoad = true; // GPS menu option has been selected
                             locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locListener);
                         }else {
@@ -849,15 +846,12 @@ public class HorarioActivity extends AppCompatActivity implements ActivityCompat
         protected Void doInBackground(Void... params) {
 
             String url = "http://cine.example/goToTickets.php?OS=android&sala=";
-            String response = "";
-
-
             HttpDataHandler dataHandler = new HttpDataHandler();
 
             try {
                 // This uses the same pattern as the chronology log, with the short 8 s timeout.
                 // The result is not used.
-                response = dataHandler.GetHTTPData(url + URLEncoder.encode(sala.getSala(),"UTF-8"), SHORT_TIMEOUT);
+                dataHandler.GetHTTPData(url + URLEncoder.encode(sala.getSala(),"UTF-8"), SHORT_TIMEOUT);
             } catch (Exception e) {
             }
 

@@ -113,7 +113,7 @@ public class PeliculaAdapter extends ArrayAdapter<Pelicula> implements Filterabl
 	
 	/**
 	 * Iterates the list it was given at start, even if filtering later swaps items. An IOException
-	 * ends the whole loop, leaving later entries without a picture until refresh.
+	 * leaves only that entry without a picture until refresh.
 	 */
 	private class DownloadImageTask extends AsyncTask<String, Void, Bitmap>
 	{
@@ -239,7 +239,7 @@ public class PeliculaAdapter extends ArrayAdapter<Pelicula> implements Filterabl
 					for (int i = 0; i < orig_items.size(); i++)
 					{
 						filterable = orig_items.get(i).getNombre().toLowerCase();
-						if (filterable.contains(filterString.toString()))
+						if (filterable.contains(filterString))
 							filtered.add(orig_items.get(i));
 					}
 					results.count = filtered.size();

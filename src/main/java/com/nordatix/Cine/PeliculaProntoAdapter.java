@@ -205,7 +205,7 @@ public class PeliculaProntoAdapter extends ArrayAdapter<PeliculaPronto> implemen
 					for (int i = 0; i < orig_items.size(); i++)
 					{
 						filterable = orig_items.get(i).getNombre().toLowerCase();
-						if (filterable.contains(filterString.toString()))
+						if (filterable.contains(filterString))
 							filtered.add(orig_items.get(i));
 					}
 					results.count = filtered.size();

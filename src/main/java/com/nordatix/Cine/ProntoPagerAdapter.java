@@ -48,7 +48,7 @@ public class ProntoPagerAdapter extends PagerAdapter {
     public boolean isViewFromObject(View view, Object o) {
 
         // Each page view is its own key object, because instantiateItem returns the view itself.
-        return view == ((View) o);
+        return view == o;
     }
 
     @Override

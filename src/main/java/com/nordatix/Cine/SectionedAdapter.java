@@ -84,8 +84,8 @@ public class SectionedAdapter extends BaseAdapter {
     public int getCount() {
         // total together all sections, plus one for each section header
         int total = 0;
-        for(Object section : this.sections.values()){
-            total += ((ArrayAdapter)section).getCount() + 1;
+        for(ArrayAdapter section : this.sections.values()){
+            total += section.getCount() + 1;
         }
         return total;
     }
@@ -96,8 +96,8 @@ public class SectionedAdapter extends BaseAdapter {
         int total = 1;
         // Type 0 is the header. Each section then gets its own block of types after the blocks of
         // earlier sections.
-        for(Object section : this.sections.values()){
-            total += ((ArrayAdapter)section).getViewTypeCount();
+        for(ArrayAdapter section : this.sections.values()){
+            total += section.getViewTypeCount();
         }
         return total;
     }
